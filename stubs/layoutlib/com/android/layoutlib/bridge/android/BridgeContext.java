@@ -1,0 +1,156 @@
+// Part of the stand-in layout renderer (layoutlib.jar): the context of one render. It resolves
+// attribute values through the session's resources and theme, and keeps each view's cookie.
+package com.android.layoutlib.bridge.android;
+
+import android.content.Context;
+
+import com.android.ide.common.rendering.api.LayoutlibCallback;
+import com.android.ide.common.rendering.api.RenderParams;
+import com.android.ide.common.rendering.api.RenderResources;
+import com.android.ide.common.rendering.api.ResourceValue;
+import com.android.layoutlib.bridge.Bridge;
+import com.android.resources.ResourceUrl;
+
+import java.util.HashMap;
+
+public class BridgeContext extends Context {
+	/** The cookie of each inflated view, as the layout's parser gave it. */
+	final HashMap<Object, Object> mViewKeyMap = new HashMap<> ();
+	final RenderParams params;
+	final float density;
+
+	public BridgeContext (RenderParams params) {
+		this.params = params;
+		this.density = params.getHardwareConfig ().getDensity ().getDpiValue () / 160f;
+	}
+
+	public RenderParams getParams () {
+		return params;
+	}
+
+	public LayoutlibCallback getLayoutlibCallback () {
+		return params.getLayoutlibCallback ();
+	}
+
+	public RenderResources getRenderResources () {
+		return params.getResources ();
+	}
+
+	public void addViewKey (Object view, Object cookie) {
+		mViewKeyMap.put (view, cookie);
+	}
+
+	public Object getViewKey (Object view) {
+		return mViewKeyMap.get (view);
+	}
+
+	public float getDensity () {
+		return density;
+	}
+
+	/**
+	 * Follows @type/name and ?attr/name references to a plain value; null when one does not
+	 * resolve. The resources answer sample data (@tools:sample/name) with one of its lines.
+	 */
+	public String resolveValue (String value) {
+		RenderResources resources = getRenderResources ();
+		for (int depth = 0; value != null && depth < 16; depth++) {
+			ResourceValue resValue;
+			if (value.startsWith ("?")) {
+				ResourceUrl url = ResourceUrl.parse (value);
+				if (url == null)
+					return null;
+				resValue = resources.findItemInTheme (url.name, url.framework);
+			} else if (value.startsWith ("@") && !value.startsWith ("@+") && !value.equals ("@null")) {
+				ResourceUrl url = ResourceUrl.parse (value);
+				if (url == null)
+					return null;
+				resValue = resources.findResValue (value, false);
+			} else {
+				return value;
+			}
+			if (resValue == null)
+				return null;
+			resValue = resources.resolveResValue (resValue);
+			value = resValue == null ? null : resValue.getValue ();
+		}
+		return value;
+	}
+
+	/**
+	 * #RGB, #ARGB, #RRGGBB or #AARRGGBB, after resolving; null when the value is no color.
+	 */
+	public Integer resolveColor (String value) {
+		value = resolveValue (value);
+		if (value == null || !value.startsWith ("#"))
+			return null;
+		String hex = value.substring (1);
+		if (hex.length () == 3 || hex.length () == 4) {
+			StringBuilder longHex = new StringBuilder ();
+			for (char c : hex.toCharArray ())
+				longHex.append (c).append (c);
+			hex = longHex.toString ();
+		}
+		try {
+			long color = Long.parseLong (hex, 16);
+			return (int) (hex.length () == 6 ? color | 0xFF000000L : color);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A size in px: dp and sp scale by the density, pt by the dpi; an enum name of the attribute
+	 * (match_parent, wrap_content) gives its value. Anything else gives defaultValue.
+	 */
+	public int resolveDimension (String attribute, String value, int defaultValue) {
+		value = resolveValue (value);
+		if (value == null)
+			return defaultValue;
+		Integer enumValue = Bridge.getEnumValue (attribute, value);
+		if (enumValue != null)
+			return enumValue;
+		String number = value.replaceAll ("[a-z]+$", "");
+		String unit = value.substring (number.length ());
+		try {
+			float amount = Float.parseFloat (number);
+			switch (unit) {
+				case "dp":
+				case "dip":
+				case "sp":
+					return Math.round (amount * density);
+				case "pt":
+					return Math.round (amount * density * 160f / 72f);
+				case "px":
+				case "":
+					return Math.round (amount);
+				default:
+					return defaultValue;
+			}
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * The enum or flag value of an attribute: names joined by '|' are or-ed.
+	 */
+	public int resolveEnum (String attribute, String value, int defaultValue) {
+		value = resolveValue (value);
+		if (value == null)
+			return defaultValue;
+		int result = 0;
+		for (String part : value.split ("\\|")) {
+			Integer flag = Bridge.getEnumValue (attribute, part.trim ());
+			if (flag == null) {
+				try {
+					flag = Integer.decode (part.trim ());
+				} catch (NumberFormatException e) {
+					return defaultValue;
+				}
+			}
+			result |= flag;
+		}
+		return result;
+	}
+}
