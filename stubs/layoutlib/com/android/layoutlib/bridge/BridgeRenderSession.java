@@ -76,7 +76,7 @@ public class BridgeRenderSession extends RenderSession {
 		String value = view == null ? null : view.getAttribute (propName);
 		if (value == null)
 			return Result.Status.ERROR_UNKNOWN.createResult ("No such property: " + propName, new IllegalArgumentException (propName));
-		return Result.Status.SUCCESS.createResult (value);
+		return Result.Status.SUCCESS.createResult ((Object) value);
 	}
 
 	// The stand-in draws no animations, so the clock that the host sets moves nothing.
