@@ -33,14 +33,19 @@ public class LayoutParser extends KXmlParser implements ILayoutPullParser {
 	private int eventType = START_DOCUMENT;
 
 	/**
-	 * The whole text is read once first, so malformed XML throws here rather than in the renderer.
+	 * The whole text is read once first, so malformed XML, or text without a root element, throws
+	 * here rather than in the renderer.
 	 */
 	public static LayoutParser parseXml (String xml) throws XmlPullParserException, IOException {
 		KXmlParser check = new KXmlParser ();
 		check.setFeature (XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 		check.setInput (new StringReader (xml));
-		while (check.next () != XmlPullParser.END_DOCUMENT) {
-		}
+		boolean hasRoot = false;
+		while (check.next () != XmlPullParser.END_DOCUMENT)
+			hasRoot |= check.getEventType () == XmlPullParser.START_TAG;
+		// The parser itself lets a document end inside an element, or without one.
+		if (!hasRoot || check.getDepth () != 0)
+			throw new XmlPullParserException (hasRoot ? "Unexpected end of document" : "No root element");
 
 		LayoutParser parser = new LayoutParser ();
 		parser.setFeature (XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);

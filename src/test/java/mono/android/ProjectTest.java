@@ -148,8 +148,14 @@ public class ProjectTest {
 		assertTrue (!AppCompatHelper.isAppCompatWidgetName ("android.widget.Button"));
 	}
 
-	@Test (expected = XmlPullParserException.class)
-	public void textThatIsNotXmlDoesNotParse () throws Exception {
-		LayoutParser.parseXml ("<LinearLayout><TextView></LinearLayout>");
+	@Test
+	public void textThatIsNotAWholeXmlDocumentDoesNotParse () throws Exception {
+		for (String text : new String[] { "<LinearLayout><TextView></LinearLayout>", "<LinearLayout><TextView>", "plain text" }) {
+			try {
+				LayoutParser.parseXml (text);
+				throw new AssertionError ("parsed " + text);
+			} catch (XmlPullParserException expected) {
+			}
+		}
 	}
 }
