@@ -213,6 +213,13 @@ public class IdeStandIn implements Closeable {
 	public int waitForExit () throws IOException, InterruptedException {
 		socket.close ();
 		server.close ();
+		return waitForHost ();
+	}
+
+	/**
+	 * Waits for the host to end by itself; gives its exit status.
+	 */
+	public int waitForHost () throws IOException, InterruptedException {
 		if (!host.waitFor (TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
 			host.destroyForcibly ();
 			throw new IOException ("The host did not end");
