@@ -1,7 +1,8 @@
 // Stand-in for the IDE that hosts the designer: it opens a loopback server socket, starts the
 // designer host as the IDE does (working directory = the embedded folder, arguments <port> <True|False>),
 // waits for Connect, sends messages one at a time and prints each response and every message the
-// host starts, saving byte arrays as PNG files. main runs a script of messages (see README.md).
+// host starts, saving byte arrays, and the surfaces of indirect rendering, as PNG files. main runs a
+// script of messages (see README.md).
 package idestandin;
 
 import com.google.gson.JsonArray;
@@ -10,6 +11,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import iosurface.IOSurface;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -31,6 +35,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import mono.android.BinaryMessage;
 import mono.android.BinaryMessageArgument;
@@ -99,11 +105,30 @@ public class IdeStandIn implements Closeable {
 					responses.add (message);
 				} else {
 					console.println ("<= " + describe (message));
+					if (message.isMessage ("RefreshIndirectRendering"))
+						console.println ("    " + saveSurface ((Long) message.getArgument ("SurfaceHandle")));
 					hostMessages.add (message);
 				}
 			}
 		} catch (IOException e) {
 			// The connection is closed.
+		}
+	}
+
+	/**
+	 * Saves the surface that the host rendered into as a PNG.
+	 */
+	String saveSurface (long handle) {
+		try {
+			IOSurface surface = IOSurface.lookup (handle);
+			BufferedImage image = new BufferedImage (surface.getWidth (), surface.getHeight (), BufferedImage.TYPE_INT_ARGB);
+			image.setRGB (0, 0, surface.getWidth (), surface.getHeight (), surface.read (), 0, surface.getWidth ());
+			outDir.mkdirs ();
+			File file = new File (outDir, String.format ("%02d-surface.png", ++imageCount));
+			ImageIO.write (image, "png", file);
+			return "surface saved as PNG " + file;
+		} catch (IOException e) {
+			return "surface not read: " + e.getMessage ();
 		}
 	}
 
