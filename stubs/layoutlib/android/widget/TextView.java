@@ -21,6 +21,8 @@ public class TextView extends View {
 	float mTextSize;
 	int mTextStyle;
 	int mGravity;
+	String mFontFamily;
+	Font mTypeface;
 
 	public TextView (Context context) {
 		this (context, null);
@@ -65,6 +67,10 @@ public class TextView extends View {
 			case "gravity":
 				mGravity = getBridgeContext ().resolveEnum (name, value, mGravity);
 				break;
+			case "fontFamily":
+				mFontFamily = value;
+				mTypeface = null;
+				break;
 			default:
 				super.applyAttribute (name, value);
 		}
@@ -103,10 +109,14 @@ public class TextView extends View {
 	}
 
 	/**
-	 * The style flags are those of textStyle: 1 bold, 2 italic.
+	 * The style flags are those of textStyle: 1 bold, 2 italic. A fontFamily that the project
+	 * cannot give yet (a font still downloading) is asked for again at the next measure or draw.
 	 */
 	protected Font getFont () {
-		return new Font (Font.SANS_SERIF, mTextStyle & 3, 1).deriveFont (mTextSize);
+		if (mTypeface == null && mFontFamily != null)
+			mTypeface = getBridgeContext ().loadFont (mFontFamily);
+		Font base = mTypeface != null ? mTypeface : new Font (Font.SANS_SERIF, Font.PLAIN, 1);
+		return base.deriveFont (mTextStyle & 3, mTextSize);
 	}
 
 	String[] getLines () {

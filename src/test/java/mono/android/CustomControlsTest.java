@@ -10,12 +10,8 @@ import idestandin.IdeStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,26 +42,20 @@ public class CustomControlsTest {
 	 * reports exceptions to the host, and mono.MonoPackageManager.
 	 */
 	void buildControls (String gaugeText) throws Exception {
-		File sources = tmp.newFolder ();
 		String head = "package " + PACKAGE + "; import android.content.Context; import android.util.AttributeSet; ";
-		TestHost.write (new File (sources, "Gauge.java"), head + "public class Gauge extends android.widget.TextView {"
-				+ " public Gauge (Context c, AttributeSet a) { super (c, a); setText (\"" + gaugeText + "\"); setBackgroundColor (0xFF0000FF); } }");
-		TestHost.write (new File (sources, "Dial.java"), head + "public class Dial extends android.widget.TextView {"
-				+ " public Dial (Context c) { super (c); setText (\"DIAL\"); } }");
-		TestHost.write (new File (sources, "Broken.java"), head + "public class Broken extends android.view.View {"
-				+ " public Broken (Context c, AttributeSet a) { super (c, a); throw new RuntimeException (new IllegalStateException (\"gauge broke\")); } }");
-		TestHost.write (new File (sources, "Reporter.java"), head + "public class Reporter extends android.view.View {"
+		TestHost.compile (new File (project, "Android/bin/classes"), Map.of (
+				"Gauge.java", head + "public class Gauge extends android.widget.TextView {"
+				+ " public Gauge (Context c, AttributeSet a) { super (c, a); setText (\"" + gaugeText + "\"); setBackgroundColor (0xFF0000FF); } }",
+				"Dial.java", head + "public class Dial extends android.widget.TextView {"
+				+ " public Dial (Context c) { super (c); setText (\"DIAL\"); } }",
+				"Broken.java", head + "public class Broken extends android.view.View {"
+				+ " public Broken (Context c, AttributeSet a) { super (c, a); throw new RuntimeException (new IllegalStateException (\"gauge broke\")); } }",
+				"Reporter.java", head + "public class Reporter extends android.view.View {"
 				+ " public Reporter (Context c, AttributeSet a) { super (c, a);"
 				+ " mono.android.HostProcessConnection.reportCustomControlMethodException (\"OnMeasure\", this, new RuntimeException (new IllegalArgumentException (\"bad size\")));"
-				+ " mono.android.HostProcessConnection.reportSoftManagedException (\"Reporter\", new byte[] { 7 }); } }");
-		TestHost.write (new File (sources, "MonoPackageManager.java"), "package mono; public class MonoPackageManager {"
-				+ " public static String[] getAssemblies () { return new String[] { \"App.dll\" }; } }");
-		File classes = new File (project, "Android/bin/classes");
-		List<String> arguments = new ArrayList<> (List.of ("-d", classes.getPath (), "-cp",
-				new File (TestHost.EMBEDDED, "layoutlib.jar") + File.pathSeparator + System.getProperty ("java.class.path")));
-		for (File source : sources.listFiles ())
-			arguments.add (source.getPath ());
-		assertEquals (0, ToolProvider.getSystemJavaCompiler ().run (null, null, null, arguments.toArray (new String[0])));
+				+ " mono.android.HostProcessConnection.reportSoftManagedException (\"Reporter\", new byte[] { 7 }); } }",
+				"MonoPackageManager.java", "package mono; public class MonoPackageManager {"
+				+ " public static String[] getAssemblies () { return new String[] { \"App.dll\" }; } }"));
 	}
 
 	static String layout (String... controls) {

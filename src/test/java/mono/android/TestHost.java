@@ -11,12 +11,15 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.imageio.ImageIO;
+import javax.tools.ToolProvider;
 
 /**
  * Starts the real host through the IDE stand-in, and makes the project folders that the tests
@@ -73,6 +76,22 @@ class TestHost {
 			jar.write ("extra".getBytes (StandardCharsets.UTF_8));
 		}
 		return dir;
+	}
+
+	/**
+	 * Compiles Java sources (file name to text) against the stand-in renderer and the host into a
+	 * classes folder.
+	 */
+	static void compile (File classes, Map<String, String> sources) throws Exception {
+		File folder = Files.createTempDirectory ("sources").toFile ();
+		List<String> arguments = new ArrayList<> (List.of ("-d", classes.getPath (), "-cp",
+				new File (EMBEDDED, "layoutlib.jar") + File.pathSeparator + System.getProperty ("java.class.path")));
+		for (Map.Entry<String, String> source : sources.entrySet ()) {
+			write (new File (folder, source.getKey ()), source.getValue ());
+			arguments.add (new File (folder, source.getKey ()).getPath ());
+		}
+		if (ToolProvider.getSystemJavaCompiler ().run (null, null, null, arguments.toArray (new String[0])) != 0)
+			throw new AssertionError ("Could not compile " + sources.keySet ());
 	}
 
 	static String loadProject (IdeStandIn ide, File project) throws Exception {

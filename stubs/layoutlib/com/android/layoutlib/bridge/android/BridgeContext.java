@@ -4,6 +4,8 @@ package com.android.layoutlib.bridge.android;
 
 import android.content.Context;
 
+import com.android.SdkConstants;
+import com.android.ide.common.rendering.api.LayoutLog;
 import com.android.ide.common.rendering.api.LayoutlibCallback;
 import com.android.ide.common.rendering.api.RenderParams;
 import com.android.ide.common.rendering.api.RenderResources;
@@ -11,7 +13,11 @@ import com.android.ide.common.rendering.api.ResourceValue;
 import com.android.layoutlib.bridge.Bridge;
 import com.android.resources.ResourceUrl;
 
+import java.awt.Font;
+import java.io.File;
 import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
 
 public class BridgeContext extends Context {
 	/** The cookie of each inflated view, as the layout's parser gave it. */
@@ -75,6 +81,30 @@ public class BridgeContext extends Context {
 			value = resValue == null ? null : resValue.getValue ();
 		}
 		return value;
+	}
+
+	/**
+	 * The font of a font family resource (@font/name), read through the project's XML file parser:
+	 * the first <font> file that it names. Null while the project can give none.
+	 */
+	public Font loadFont (String value) {
+		LayoutlibCallback callback = getLayoutlibCallback ();
+		ResourceValue resValue = value.startsWith ("@") ? getRenderResources ().findResValue (value, false) : null;
+		if (resValue == null || resValue.getValue () == null
+				|| !Boolean.TRUE.equals (callback.getFlag (RenderParamsFlags.FLAG_KEY_XML_FILE_PARSER_SUPPORT)))
+			return null;
+		try {
+			XmlPullParser parser = callback.getXmlFileParser (resValue.getValue ());
+			while (parser != null && parser.next () != XmlPullParser.END_DOCUMENT) {
+				String file = parser.getEventType () == XmlPullParser.START_TAG && "font".equals (parser.getName ())
+						? parser.getAttributeValue (SdkConstants.ANDROID_URI, "font") : null;
+				if (file != null)
+					return Font.createFont (Font.TRUETYPE_FONT, new File (file));
+			}
+		} catch (Exception e) {
+			params.getLog ().error (LayoutLog.TAG_BROKEN, "Could not load the font " + value, e, null);
+		}
+		return null;
 	}
 
 	/**

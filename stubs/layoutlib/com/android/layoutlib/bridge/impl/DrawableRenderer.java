@@ -1,5 +1,5 @@
 // Part of the stand-in layout renderer (layoutlib.jar): draws a drawable resource (a color, a
-// bitmap file, or a <color>, <shape> or <bitmap> XML file) scaled to the asked size.
+// bitmap file, or a <color>, <shape>, <bitmap> or <adaptive-icon> XML file) scaled to the asked size.
 package com.android.layoutlib.bridge.impl;
 
 import com.android.SdkConstants;
@@ -9,6 +9,7 @@ import com.android.ide.common.rendering.api.IImageFactory;
 import com.android.ide.common.rendering.api.ResourceValue;
 import com.android.ide.common.rendering.api.Result;
 import com.android.layoutlib.bridge.android.BridgeContext;
+import com.android.layoutlib.bridge.android.RenderParamsFlags;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -72,6 +73,24 @@ public class DrawableRenderer {
 		}
 	}
 
+	/**
+	 * The background and foreground layers, clipped by the mask that the project gives as path data
+	 * in a 100x100 box.
+	 */
+	void drawAdaptiveIcon (Graphics2D g, XmlPullParser parser, int width, int height) throws Exception {
+		Graphics2D layers = (Graphics2D) g.create ();
+		String mask = mParams.getLayoutlibCallback ().getFlag (RenderParamsFlags.FLAG_KEY_ADAPTIVE_ICON_MASK_PATH);
+		if (mask != null)
+			layers.clip (PathParser.parse (mask, width / 100f, height / 100f));
+		while (parser.next () != XmlPullParser.END_DOCUMENT) {
+			String drawable = parser.getEventType () == XmlPullParser.START_TAG
+					? parser.getAttributeValue (SdkConstants.ANDROID_URI, "drawable") : null;
+			if (drawable != null)
+				drawValue (layers, mContext.resolveValue (drawable), width, height);
+		}
+		layers.dispose ();
+	}
+
 	void drawXml (Graphics2D g, String path, int width, int height) throws Exception {
 		try (Reader reader = new FileReader (path)) {
 			KXmlParser parser = new KXmlParser ();
@@ -97,6 +116,8 @@ public class DrawableRenderer {
 							g.fillRect (0, 0, width, height);
 					}
 				}
+			} else if ("adaptive-icon".equals (root)) {
+				drawAdaptiveIcon (g, parser, width, height);
 			} else {
 				throw new IOException ("Drawable <" + root + "> is not supported");
 			}

@@ -1,43 +1,45 @@
-// Part of the stand-in layout renderer (layoutlib.jar): inflates a layout through the project's
-// callbacks, lays it out under a title bar, draws it and describes it as ViewInfo trees.
+// Part of the stand-in layout renderer (layoutlib.jar): inflates a layout, lays it out under an
+// action bar, draws it and describes it as ViewInfo trees.
 package com.android.layoutlib.bridge.impl;
 
-import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.SdkConstants;
+import com.android.ide.common.rendering.api.ActionBarCallback;
 import com.android.ide.common.rendering.api.HardwareConfig;
 import com.android.ide.common.rendering.api.IImageFactory;
-import com.android.ide.common.rendering.api.ILayoutPullParser;
 import com.android.ide.common.rendering.api.LayoutLog;
 import com.android.ide.common.rendering.api.ResourceValue;
 import com.android.ide.common.rendering.api.Result;
 import com.android.ide.common.rendering.api.SessionParams;
 import com.android.ide.common.rendering.api.ViewInfo;
-import com.android.layoutlib.bridge.MockView;
 import com.android.layoutlib.bridge.android.BridgeContext;
-import com.android.layoutlib.bridge.android.BridgeXmlAttributeSet;
+import com.android.resources.ResourceType;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.FileReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 public class RenderSessionImpl {
-	static final Class<?>[] CONSTRUCTOR_SIGNATURE = { Context.class, AttributeSet.class };
-	static final Set<String> VIEW_PACKAGE_NAMES = Set.of ("View", "ViewStub", "SurfaceView", "TextureView");
 	static final int TITLE_BAR_DP = 56;
+	static final int TAB_ROW_DP = 48;
+	static final int TAB_COUNT = 3;
 
 	final SessionParams mParams;
 	final BridgeContext mContext;
@@ -63,77 +65,12 @@ public class RenderSessionImpl {
 		try {
 			FrameLayout root = new FrameLayout (mContext);
 			root.setLayoutParams (new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			inflateChildren (mParams.getLayoutDescription (), root);
+			LayoutInflater.from (mContext).inflate (mParams.getLayoutDescription (), root);
 			mViewRoot = root;
 			return Result.Status.SUCCESS.createResult ();
 		} catch (Throwable t) {
 			return Result.Status.ERROR_INFLATION.createResult (t.getMessage (), t);
 		}
-	}
-
-	/**
-	 * Inflates the elements up to the end tag of the parser's current element, or of the document,
-	 * into the parent. Elements inside a view that is no ViewGroup fail as a cast would.
-	 */
-	void inflateChildren (XmlPullParser parser, View parent) throws Exception {
-		int type;
-		while ((type = parser.next ()) != XmlPullParser.END_TAG && type != XmlPullParser.END_DOCUMENT) {
-			if (type != XmlPullParser.START_TAG)
-				continue;
-			if (!(parent instanceof ViewGroup))
-				throw new ClassCastException (parent.getClass ().getName () + " cannot be cast to android.view.ViewGroup");
-			inflateElement (parser, (ViewGroup) parent);
-		}
-	}
-
-	void inflateElement (XmlPullParser parser, ViewGroup parent) throws Exception {
-		String name = parser.getName ();
-		if ("merge".equals (name)) {
-			inflateChildren (parser, parent);
-			return;
-		}
-		if ("include".equals (name)) {
-			inflateInclude (parser.getAttributeValue (null, "layout"), parent);
-			inflateChildren (parser, parent);
-			return;
-		}
-
-		Object cookie = parser instanceof ILayoutPullParser ? ((ILayoutPullParser) parser).getViewCookie () : null;
-		View view = createView (name, new BridgeXmlAttributeSet (parser));
-		mContext.addViewKey (view, cookie);
-		parent.addView (view);
-		inflateChildren (parser, view);
-	}
-
-	void inflateInclude (String layout, ViewGroup parent) throws Exception {
-		ResourceValue value = layout == null ? null : mParams.getResources ().findResValue (layout, false);
-		if (value != null)
-			value = mParams.getResources ().resolveResValue (value);
-		ILayoutPullParser parser = value == null ? null : mParams.getLayoutlibCallback ().getParser (value);
-		if (parser == null) {
-			mParams.getLog ().error (LayoutLog.TAG_BROKEN, "Could not find the layout " + layout, null);
-			return;
-		}
-		inflateChildren (parser, parent);
-	}
-
-	/**
-	 * The project's callback decides the class; a view it cannot give becomes a MockView showing
-	 * the name.
-	 */
-	View createView (String name, AttributeSet attrs) {
-		String className = name.indexOf ('.') != -1 ? name
-				: (VIEW_PACKAGE_NAMES.contains (name) ? "android.view." : "android.widget.") + name;
-		try {
-			Object view = mParams.getLayoutlibCallback ().loadView (className, CONSTRUCTOR_SIGNATURE, new Object[] { mContext, attrs });
-			if (view instanceof View)
-				return (View) view;
-		} catch (Exception e) {
-			mParams.getLog ().error (LayoutLog.TAG_BROKEN, "Could not create " + className, e, null);
-		}
-		MockView mock = new MockView (mContext, attrs);
-		mock.setText (name.substring (name.lastIndexOf ('.') + 1));
-		return mock;
 	}
 
 	public Result render (boolean layoutOnly) {
@@ -143,7 +80,10 @@ public class RenderSessionImpl {
 			HardwareConfig hardware = mParams.getHardwareConfig ();
 			int width = hardware.getScreenWidth ();
 			int height = hardware.getScreenHeight ();
-			int contentTop = mParams.isForceNoDecor () ? 0 : Math.round (TITLE_BAR_DP * mContext.getDensity ());
+			ActionBarCallback actionBar = mParams.isForceNoDecor () ? null : mParams.getLayoutlibCallback ().getActionBarCallback ();
+			int titleHeight = actionBar == null ? 0 : dp (TITLE_BAR_DP);
+			int tabsHeight = actionBar != null && actionBar.getNavigationMode () == ActionBarCallback.NAVIGATION_MODE_TABS ? dp (TAB_ROW_DP) : 0;
+			int contentTop = titleHeight + tabsHeight;
 
 			mViewRoot.measure (width, View.EXACTLY, height - contentTop, View.EXACTLY);
 			mViewRoot.layout (0, contentTop, width, height);
@@ -154,7 +94,7 @@ public class RenderSessionImpl {
 			mRootViews = rootViews;
 
 			if (!layoutOnly)
-				draw (width, height, contentTop);
+				draw (width, height, actionBar, titleHeight, tabsHeight);
 			return Result.Status.SUCCESS.createResult ();
 		} catch (Throwable t) {
 			return Result.Status.ERROR_RENDER.createResult (t.getMessage (), t);
@@ -179,7 +119,7 @@ public class RenderSessionImpl {
 	 * Draws the window background of the theme, the title bar with the app label unless no decor
 	 * is asked, and the views.
 	 */
-	void draw (int width, int height, int contentTop) {
+	void draw (int width, int height, ActionBarCallback actionBar, int titleHeight, int tabsHeight) {
 		IImageFactory factory = mParams.getImageFactory ();
 		mImage = factory != null ? factory.getImage (width, height) : new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = mImage.createGraphics ();
@@ -190,31 +130,94 @@ public class RenderSessionImpl {
 		g.fillRect (0, 0, width, height);
 		g.setComposite (AlphaComposite.SrcOver);
 
-		if (contentTop > 0)
-			drawTitleBar (g, width, contentTop);
+		if (actionBar != null)
+			drawActionBar (g, width, actionBar, titleHeight, tabsHeight);
 
 		Graphics2D content = (Graphics2D) g.create ();
-		content.translate (0, contentTop);
+		content.translate (0, titleHeight + tabsHeight);
 		mViewRoot.draw (content);
 		content.dispose ();
 		g.dispose ();
 	}
 
-	void drawTitleBar (Graphics2D g, int width, int height) {
+	int dp (int value) {
+		return Math.round (value * mContext.getDensity ());
+	}
+
+	TextView barText (String text, int size, ViewGroup bar) {
+		TextView view = new TextView (mContext);
+		view.setText (text);
+		view.setTextColor (0xFFFFFFFF);
+		view.setTextSize (size);
+		view.setGravity (Gravity.CENTER);
+		view.getLayoutParams ().height = ViewGroup.LayoutParams.MATCH_PARENT;
+		bar.addView (view);
+		return view;
+	}
+
+	/**
+	 * The title bar: the app label, then the titles of the items of the action bar's menus; under it
+	 * a row of tabs when its navigation mode is tabs.
+	 */
+	void drawActionBar (Graphics2D g, int width, ActionBarCallback actionBar, int titleHeight, int tabsHeight) {
 		Integer color = mContext.resolveColor ("?attr/colorPrimary");
 		if (color == null)
 			color = mContext.resolveColor ("?android:attr/colorPrimary");
-		TextView title = new TextView (mContext);
-		title.setBackgroundColor (color != null ? color : 0xFF607D8B);
-		title.setTextColor (0xFFFFFFFF);
-		title.setTextSize (20);
+		LinearLayout bar = new LinearLayout (mContext);
+		bar.setBackgroundColor (color != null ? color : 0xFF607D8B);
+		bar.setPadding (dp (16), 0, dp (16), 0);
+		TextView title = barText (mParams.getAppLabel (), 20, bar);
 		title.setGravity (Gravity.CENTER_VERTICAL);
-		int padding = Math.round (16 * mContext.getDensity ());
-		title.setPadding (padding, 0, padding, 0);
-		title.setText (mParams.getAppLabel ());
-		title.measure (width, View.EXACTLY, height, View.EXACTLY);
-		title.layout (0, 0, width, height);
-		title.draw (g);
+		title.getLayoutParams ().weight = 1;
+		for (String menu : actionBar.getMenuIdNames ()) {
+			for (String item : getMenuTitles (menu))
+				barText (item, 14, bar).getLayoutParams ().leftMargin = dp (16);
+		}
+		drawBar (g, bar, 0, width, titleHeight);
+
+		if (tabsHeight > 0) {
+			LinearLayout tabs = new LinearLayout (mContext);
+			tabs.setBackgroundColor (color != null ? color : 0xFF607D8B);
+			for (int i = 1; i <= TAB_COUNT; i++)
+				barText ("Tab " + i, 14, tabs).getLayoutParams ().weight = 1;
+			drawBar (g, tabs, titleHeight, width, tabsHeight);
+			g.setColor (Color.WHITE);
+			g.fillRect (0, titleHeight + tabsHeight - dp (2), width / TAB_COUNT, dp (2));
+		}
+	}
+
+	void drawBar (Graphics2D g, View bar, int top, int width, int height) {
+		bar.measure (width, View.EXACTLY, height, View.EXACTLY);
+		bar.layout (0, top, width, top + height);
+		Graphics2D barGraphics = (Graphics2D) g.create ();
+		barGraphics.translate (0, top);
+		bar.draw (barGraphics);
+		barGraphics.dispose ();
+	}
+
+	/**
+	 * The titles of the items of a menu resource, resolved.
+	 */
+	List<String> getMenuTitles (String menu) {
+		List<String> titles = new ArrayList<> ();
+		ResourceValue value = mParams.getResources ().getProjectResource (ResourceType.MENU, menu);
+		if (value == null || value.getValue () == null)
+			return titles;
+		try (Reader reader = new FileReader (value.getValue ())) {
+			KXmlParser parser = new KXmlParser ();
+			parser.setFeature (XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+			parser.setInput (reader);
+			while (parser.next () != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType () == XmlPullParser.START_TAG && "item".equals (parser.getName ())) {
+					String title = mContext.resolveValue (parser.getAttributeValue (SdkConstants.ANDROID_URI, "title"));
+					if (title != null)
+						titles.add (title);
+				}
+			}
+		} catch (Exception e) {
+			mParams.getLog ().error (LayoutLog.TAG_BROKEN, "Could not read the menu " + menu, e, null);
+		}
+		return titles;
 	}
 
 	public void dispose () {

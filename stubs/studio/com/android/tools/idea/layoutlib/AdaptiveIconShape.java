@@ -3,8 +3,7 @@
 package com.android.tools.idea.layoutlib;
 
 public enum AdaptiveIconShape {
-	CIRCLE ("M50,0A50,50,0,1,1,50,100A50,50,0,1,1,50,0Z"),
-	SQUARE ("M0,0L100,0L100,100L0,100Z");
+	CIRCLE ("M50 0C77.6 0 100 22.4 100 50C100 77.6 77.6 100 50 100C22.4 100 0 77.6 0 50C0 22.4 22.4 0 50 0Z");
 
 	private final String pathDescription;
 
