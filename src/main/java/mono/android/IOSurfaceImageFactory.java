@@ -2,28 +2,19 @@ package mono.android;
 
 import iosurface.IOSurface;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 /**
- * The image factory of indirect rendering. The renderer draws into an image of the asked size;
- * after each render the image goes into a surface that the IDE shows without a PNG, and the IDE is
+ * The image factory of indirect rendering. The renderer draws into an image of the asked size, as
+ * with the other providers; after each render the image goes into a surface that the IDE shows without a PNG, and the IDE is
  * told the surface's handle.
  */
-public class IOSurfaceImageFactory implements IImageProvider {
+public class IOSurfaceImageFactory extends ImageFactory.Provider {
 	final DesignerSession session;
-	BufferedImage image;
 	IOSurface surface;
 
 	public IOSurfaceImageFactory (DesignerSession session) {
 		this.session = session;
-	}
-
-	@Override
-	public synchronized BufferedImage getImage (int width, int height) {
-		if (image == null || image.getWidth () != width || image.getHeight () != height)
-			image = new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
-		return image;
 	}
 
 	@Override
