@@ -14,25 +14,17 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The app's custom controls, run once the managed runtime stand-in is up, over the host's socket.
  */
-public class CustomControlsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
+public class CustomControlsTest extends ProjectTestCase {
 	static final String PACKAGE = "md5" + "0123456789abcdef0123456789abcdef";
 	static final String GAUGE = PACKAGE + ".Gauge";
 
-	File project;
-
 	@Before
-	public void makeProject () throws Exception {
-		project = TestHost.makeProject (tmp.newFolder ("project"));
+	public void addToProject () throws Exception {
 		buildControls ("GAUGE");
 	}
 
@@ -114,7 +106,7 @@ public class CustomControlsTest {
 
 	@Test
 	public void customComponentsTurnedOnLaterDrawTheRealControl () throws Exception {
-		try (IdeStandIn ide = TestHost.start (tmp.getRoot (), false, Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String projectId = TestHost.loadProject (ide, project);
 			String session = (String) ide.send (projectId, "CreateSession", args ()).getArgument ("SessionId");
 			TestHost.initialize (ide, session, project, TestHost.parameters ());

@@ -8,23 +8,15 @@ import idestandin.IdeStandIn;
 
 import iosurface.IOSurface;
 
-import java.util.Collections;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Rendering into a shared surface instead of PNGs, over the host's socket.
  */
-public class IndirectRenderingTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
+public class IndirectRenderingTest extends ProjectTestCase {
 	@Test
 	public void indirectRenderingFillsASurfaceThatTheIdeIsToldOf () throws Exception {
-		java.io.File project = TestHost.makeProject (tmp.newFolder ("project"));
-		try (IdeStandIn ide = TestHost.start (tmp.getRoot (), false, Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ("useIndirectRendering", true));
 			ide.send (session, "Load", args ("LayoutXml", TestHost.LAYOUT));
 			ide.waitForMessage ("RefreshIndirectRendering");

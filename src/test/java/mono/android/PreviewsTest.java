@@ -13,30 +13,21 @@ import idestandin.IdeStandIn;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.objectweb.asm.ClassReader;
 
 /**
  * What the renderer asks the project for beyond plain inflation, over the host's socket.
  */
-public class PreviewsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
+public class PreviewsTest extends ProjectTestCase {
 	static final String NS = " xmlns:android='http://schemas.android.com/apk/res/android' xmlns:tools='http://schemas.android.com/tools' ";
 
-	File project;
-
 	@Before
-	public void makeProject () throws Exception {
-		project = TestHost.makeProject (tmp.newFolder ("project"));
+	public void addToProject () throws Exception {
 		File res = new File (project, "Resources");
 		TestHost.write (new File (res, "layout/part.xml"), "<View" + NS + "android:layout_width='40px' android:layout_height='40px'"
 				+ " android:background='#FF0000FF' tools:designerId='part'/>");
@@ -71,7 +62,7 @@ public class PreviewsTest {
 
 	@Test
 	public void includedLayoutsAreDrawn () throws Exception {
-		try (IdeStandIn ide = start (Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ());
 			ide.send (session, "Load", args ("LayoutXml", "<LinearLayout" + NS + "tools:designerId='root'><include layout='@layout/part'/>"
 					+ "<View android:layout_width='40px' android:layout_height='40px' android:background='@color/accent' tools:designerId='box'/></LinearLayout>"));
@@ -84,7 +75,7 @@ public class PreviewsTest {
 
 	@Test
 	public void listViewsShowTheirBoundRows () throws Exception {
-		try (IdeStandIn ide = start (Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ());
 			ide.send (session, "Load", args ("LayoutXml", "<ListView" + NS + "android:layout_width='match_parent' android:layout_height='match_parent'"
 					+ " tools:listitem='@layout/row' tools:listheader='@layout/head' tools:designerId='list'/>"));
@@ -114,7 +105,7 @@ public class PreviewsTest {
 
 	@Test
 	public void theActionBarShowsTheMenuAndTabsThatTheRootNames () throws Exception {
-		try (IdeStandIn ide = start (Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ());
 			ide.send (session, "Load", args ("LayoutXml", "<FrameLayout" + NS + "tools:menu='main' tools:actionBarNavMode='tabs' tools:designerId='root'/>"));
 			BinaryMessage rendered = ide.send (session, "RenderLayout", args ());
@@ -139,7 +130,7 @@ public class PreviewsTest {
 				+ " public abstract static class Adapter<VH extends ViewHolder> { public abstract VH onCreateViewHolder (ViewGroup parent, int type);"
 				+ "  public abstract void onBindViewHolder (VH holder, int position); public abstract int getItemCount (); }"
 				+ " public abstract static class ViewHolder { public final View itemView; public ViewHolder (View view) { itemView = view; } } }"));
-		try (IdeStandIn ide = start (Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ());
 			ide.send (session, "Load", args ("LayoutXml", "<android.support.v7.widget.RecyclerView" + NS + "android:layout_width='match_parent'"
 					+ " android:layout_height='match_parent' tools:listitem='@layout/row' tools:designerId='recycler'/>"));
@@ -170,7 +161,7 @@ public class PreviewsTest {
 
 	@Test
 	public void adaptiveIconsAreClippedToTheMask () throws Exception {
-		try (IdeStandIn ide = start (Collections.emptyMap ())) {
+		try (IdeStandIn ide = start ()) {
 			String session = TestHost.openSession (ide, project, TestHost.parameters ());
 			BufferedImage icon = TestHost.image (ide.send (session, "RenderDrawable", args ("Name", "icon", "FromFramework", false, "Width", 100, "Height", 100)));
 			assertEquals (0xFF00FF00, icon.getRGB (50, 50));

@@ -10,33 +10,14 @@ import static org.junit.Assert.assertTrue;
 import idestandin.IdeStandIn;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The session's render jobs through the stand-in renderer, over the host's socket.
  */
-public class RenderTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
-	File project;
-
-	@Before
-	public void makeProject () throws Exception {
-		project = TestHost.makeProject (tmp.newFolder ("project"));
-	}
-
-	IdeStandIn start () throws Exception {
-		return TestHost.start (tmp.getRoot (), false, Collections.emptyMap ());
-	}
-
+public class RenderTest extends ProjectTestCase {
 	@SuppressWarnings ("unchecked")
 	static Map<String, Object> child (Map<String, Object> view, int index) {
 		return (Map<String, Object>) ((Object[]) view.get ("Children"))[index];

@@ -18,32 +18,14 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Working on rendered views, and sessions at other API levels.
  */
-public class ViewJobsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
-	File project;
-
-	@Before
-	public void makeProject () throws Exception {
-		project = TestHost.makeProject (tmp.newFolder ("project"));
-	}
-
-	IdeStandIn start () throws Exception {
-		return TestHost.start (tmp.getRoot (), false, Collections.emptyMap ());
-	}
-
+public class ViewJobsTest extends ProjectTestCase {
 	/** The top-most y of a pixel of that color in the column, or -1. */
 	static int firstY (BufferedImage image, int x, int color) {
 		for (int y = 0; y < image.getHeight (); y++) {
