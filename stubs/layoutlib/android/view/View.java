@@ -33,7 +33,6 @@ public class View {
 	Map<String, String> mAttributes;
 	ViewGroup.LayoutParams mLayoutParams;
 	HashMap<Integer, Object> mKeyedTags;
-	Object mTag;
 	int mId;
 	int mLeft, mTop, mRight, mBottom;
 	int mMeasuredWidth, mMeasuredHeight;
@@ -168,18 +167,6 @@ public class View {
 
 	public int getId () {
 		return mId;
-	}
-
-	public void setId (int id) {
-		mId = id;
-	}
-
-	public Object getTag () {
-		return mTag;
-	}
-
-	public void setTag (Object tag) {
-		mTag = tag;
 	}
 
 	public Object getTag (int key) {
