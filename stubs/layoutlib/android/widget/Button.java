@@ -6,16 +6,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 public class Button extends TextView {
-	public Button (Context context) {
-		this (context, null);
-	}
-
 	public Button (Context context, AttributeSet attrs) {
-		this (context, attrs, 0);
-	}
-
-	public Button (Context context, AttributeSet attrs, int defStyleAttr) {
-		super (context, attrs, defStyleAttr);
+		super (context, attrs);
 	}
 
 	@Override

@@ -8,16 +8,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class MockView extends TextView {
-	public MockView (Context context) {
-		this (context, null);
-	}
-
 	public MockView (Context context, AttributeSet attrs) {
-		this (context, attrs, 0);
-	}
-
-	public MockView (Context context, AttributeSet attrs, int defStyleAttr) {
-		super (context, attrs, defStyleAttr);
+		super (context, attrs);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ package com.android.layoutlib.bridge.android;
 import android.content.Context;
 
 import com.android.SdkConstants;
+import com.android.ide.common.rendering.api.IImageFactory;
 import com.android.ide.common.rendering.api.LayoutLog;
 import com.android.ide.common.rendering.api.LayoutlibCallback;
 import com.android.ide.common.rendering.api.RenderParams;
@@ -14,6 +15,7 @@ import com.android.layoutlib.bridge.Bridge;
 import com.android.resources.ResourceUrl;
 
 import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 
@@ -40,6 +42,14 @@ public class BridgeContext extends Context {
 
 	public RenderResources getRenderResources () {
 		return params.getResources ();
+	}
+
+	/**
+	 * The image to draw into: the params' image factory's, or one of the renderer's own.
+	 */
+	public BufferedImage createImage (int width, int height) {
+		IImageFactory factory = params.getImageFactory ();
+		return factory != null ? factory.getImage (width, height) : new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
 	}
 
 	public void addViewKey (Object view, Object cookie) {

@@ -5,7 +5,6 @@ package com.android.layoutlib.bridge.impl;
 import com.android.SdkConstants;
 import com.android.ide.common.rendering.api.DrawableParams;
 import com.android.ide.common.rendering.api.HardwareConfig;
-import com.android.ide.common.rendering.api.IImageFactory;
 import com.android.ide.common.rendering.api.ResourceValue;
 import com.android.ide.common.rendering.api.Result;
 import com.android.layoutlib.bridge.android.BridgeContext;
@@ -39,8 +38,7 @@ public class DrawableRenderer {
 			HardwareConfig hardware = mParams.getHardwareConfig ();
 			int width = hardware.getScreenWidth ();
 			int height = hardware.getScreenHeight ();
-			IImageFactory factory = mParams.getImageFactory ();
-			BufferedImage image = factory != null ? factory.getImage (width, height) : new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
+			BufferedImage image = mContext.createImage (width, height);
 			Graphics2D g = image.createGraphics ();
 			g.setRenderingHint (RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g.setRenderingHint (RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

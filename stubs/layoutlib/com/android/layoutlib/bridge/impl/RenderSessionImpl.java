@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.SdkConstants;
 import com.android.ide.common.rendering.api.ActionBarCallback;
 import com.android.ide.common.rendering.api.HardwareConfig;
-import com.android.ide.common.rendering.api.IImageFactory;
 import com.android.ide.common.rendering.api.LayoutLog;
 import com.android.ide.common.rendering.api.ResourceValue;
 import com.android.ide.common.rendering.api.Result;
@@ -120,8 +119,7 @@ public class RenderSessionImpl {
 	 * is asked, and the views.
 	 */
 	void draw (int width, int height, ActionBarCallback actionBar, int titleHeight, int tabsHeight) {
-		IImageFactory factory = mParams.getImageFactory ();
-		mImage = factory != null ? factory.getImage (width, height) : new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
+		mImage = mContext.createImage (width, height);
 		Graphics2D g = mImage.createGraphics ();
 		g.setRenderingHint (RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Integer background = mContext.resolveColor ("?android:attr/colorBackground");
