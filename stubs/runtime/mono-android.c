@@ -57,6 +57,10 @@ Java_mono_android_Runtime_createNewContext (JNIEnv *env, jclass klass, jobjectAr
 JNIEXPORT void JNICALL
 Java_mono_android_Runtime_switchToContext (JNIEnv *env, jclass klass, jint context)
 {
+	if (context == -1) {	/* a loader made without the runtime: no app context is current */
+		current_context = 0;
+		return;
+	}
 	if (context < 0 || context >= context_count || destroyed [context]) {
 		throw_new (env, "java/lang/IllegalArgumentException", "No such context");
 		return;

@@ -112,9 +112,13 @@ public class CustomControlsTest extends ProjectTestCase {
 			TestHost.initialize (ide, session, project, TestHost.parameters ());
 			ide.send (session, "Load", args ("LayoutXml", layout ("Gauge")));
 			assertFalse (drawsRealGauge (ide.send (session, "RenderLayout", args ())));
-			ide.send (session, "EnableCustomComponents", args ());
-			ide.send (session, "Load", args ("LayoutXml", layout ("Gauge")));
-			assertTrue (drawsRealGauge (ide.send (session, "RenderLayout", args ())));
+			String other = (String) ide.send (projectId, "CreateSession", args ()).getArgument ("SessionId");
+			TestHost.initialize (ide, other, project, TestHost.parameters ());
+			ide.send (other, "EnableCustomComponents", args ());
+			ide.send (other, "Load", args ("LayoutXml", layout ("Gauge")));
+			assertTrue (drawsRealGauge (ide.send (other, "RenderLayout", args ())));
+			assertEquals ("LoadResponse", ide.send (session, "Load", args ("LayoutXml", layout ("Gauge"))).getName ());
+			assertEquals ("RenderLayoutResponse", ide.send (session, "RenderLayout", args ()).getName ());
 
 			ide.send ("Process", "ReenableCustomComponentsInProcess", args ());
 			String next = (String) ide.send (projectId, "CreateSession", args ()).getArgument ("SessionId");
