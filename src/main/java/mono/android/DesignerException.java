@@ -46,7 +46,7 @@ public class DesignerException extends Exception {
 		String msg = (null != messageOverride) ? messageOverride :  original.getMessage ();
 		if (isManaged) {
 			// Keep only the first line of the managed message
-			int newlineIndex = msg.indexOf (System.getProperty ("line.separator"));
+			int newlineIndex = (null == msg) ? -1 : msg.indexOf (System.getProperty ("line.separator"));
 			if (-1 != newlineIndex)
 				msg = msg.substring (0, newlineIndex);
 		} else {

@@ -589,14 +589,16 @@ public class DesignerSession extends MessageListener {
 				setChoreographerTime (currentSession);
 			}
 
-	        Result result = currentSession.render();
+			try {
+				Result result = currentSession.render();
 
-	        this.checkRenderResultForError(result);
+				this.checkRenderResultForError(result);
 
-			byte[] data = getImage((BufferedImage)currentSession.getImage ());
-			renderSessionHelper.tryDisposeSession(currentSession);
-
-			return data;
+				return getImage((BufferedImage)currentSession.getImage ());
+			} finally {
+				// The session is disposed on every path, including an error result.
+				renderSessionHelper.tryDisposeSession(currentSession);
+			}
 
 		} finally {
 			// The preview provider is disposed on every path, including exceptions.

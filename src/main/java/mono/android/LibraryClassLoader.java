@@ -7,6 +7,7 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -128,8 +129,12 @@ public class LibraryClassLoader extends URLClassLoader {
             if (classInputStream == null)
                 throw new ClassNotFoundException();
 
-            byte[] classData = ByteStreams.toByteArray(classInputStream);
-            classInputStream.close();
+            byte[] classData;
+            try {
+                classData = ByteStreams.toByteArray(classInputStream);
+            } finally {
+                classInputStream.close();
+            }
 
             // ClassFormatError is an Error, so it passes through findClass without trying the
             // fallback classes.
@@ -180,13 +185,13 @@ public class LibraryClassLoader extends URLClassLoader {
     }
 
     /**
-     * Returns null when the temporary directory cannot be created.
+     * Throws UncheckedIOException, with the cause, when the temporary directory cannot be created.
      */
     static Path createShadowCopyDirectory() {
         try {
             return Files.createTempDirectory("AndroidDesignerJars");
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

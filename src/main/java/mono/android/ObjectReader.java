@@ -169,21 +169,24 @@ public class ObjectReader {
             case Int8:
                 return this.reader.readByte();
             case UInt8:
-                return this.reader.readByte();
+                return this.toUnsignedInt(this.reader.readByte());
             case Int16:
                 return this.reader.readShort();
             case UInt16:
-                return this.reader.readShort();
+                return this.toUnsignedInt(this.reader.readShort());
             case UInt32:
             case Int32:
                 return this.reader.readInt();
             case Int32_1Byte:
-            case UInt32_1Byte:
                 // The signed byte is widened, so 0xFF yields -1.
                 return (int)this.reader.readByte();
+            case UInt32_1Byte:
+                // The unsigned byte 0xFF yields 255.
+                return this.toUnsignedInt(this.reader.readByte());
             case Int32_2Bytes:
-            case UInt32_2Bytes:
                 return (int)this.reader.readShort();
+            case UInt32_2Bytes:
+                return this.toUnsignedInt(this.reader.readShort());
             case Int32_0:
             case Int32_1:
             case Int32_2:
@@ -284,6 +287,13 @@ public class ObjectReader {
 
         if (kind == EncodingKind.StringUtf8) {
             result = this.reader.readString();
+        } else {
+            // UTF-16 data is a count of chars, then each char as a 16-bit number.
+            char[] chars = new char[this.readCount()];
+            for (var i = 0; i < chars.length; i++) {
+                chars[i] = this.readChar();
+            }
+            result = new String(chars);
         }
 
         this.stringReferenceMap.setValue(id, result);

@@ -170,7 +170,7 @@ public class ResourceTypeReaders {
             case INDEX_VERSION:
                 return VersionQualifier.getQualifier(value);
             default:
-                if (index > INDEX_COUNT) {
+                if (index < 0 || index >= INDEX_COUNT) {
                     HostProcessConnection.logError(String.format("Qualifier index given (%d) is not in range", index));
                 }
                 return null;

@@ -124,7 +124,10 @@ public class SerializedResourceRepository {
         ClassLoader loader = SerializedResourceRepository.class.getClassLoader();
 
         try (InputStream stream = loader.getResourceAsStream(resName)) {
-            addSampleDataFromInputStream(namespace, Files.getNameWithoutExtension(resName), stream);
+            // JSON and CSV keep their extension, which selects their parser; other names lose it.
+            String name = new File(resName).getName();
+            boolean parsed = name.endsWith(".json") || name.endsWith(".csv");
+            addSampleDataFromInputStream(namespace, parsed ? name : Files.getNameWithoutExtension(name), stream);
         }
     }
 
@@ -211,8 +214,8 @@ public class SerializedResourceRepository {
     }
 
     /**
-     * Any exception is logged and turned into an empty stream, so a stream that fails to open adds
-     * nothing.
+     * Any exception is rethrown as an IOException, so a stream that fails to open adds nothing and
+     * addResources returns false.
      */
     private static Stream<ResourceValue> readResourceValuesFromStream(InputStream is) throws IOException {
         try
@@ -221,8 +224,7 @@ public class SerializedResourceRepository {
             return reader.streamObjectCollection();
         }
         catch (Exception e) {
-            HostProcessConnection.logError(e);
-            return Stream.empty();
+            throw new IOException(e);
         }
     }
 

@@ -369,12 +369,11 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 
         loader = createRenderClassLoader (project, session, enableMonoDroid);
 
-        // Only the first loader, created while the map is empty, goes through initializeMonoDroid.
-        // If initialization fails, that loader is cached without a context id. After
-        // clearClassLoaders empties the map, initializeMonoDroid returns the cached ready state
-        // instead of initializing again.
+        // Every new loader goes through initializeMonoDroid, which tries once (again only after
+        // enableCustomComponents) and otherwise returns the cached ready state. If the runtime is
+        // not ready, the loader is cached without a context id.
         if (enableMonoDroid) {
-            if (classLoaders.size () == 0 && !initializeMonoDroid (loader, System.getProperty ("java.io.tmpdir"),
+            if (!initializeMonoDroid (loader, System.getProperty ("java.io.tmpdir"),
                     project.getManagedAssembliesPath ().toString (), project.getProjectPackageName ())) {
                 classLoaders.put (apiLevel, loader);
                 return loader;

@@ -166,6 +166,13 @@ public class CustomControlsTest extends ProjectTestCase {
 			ide.send (session, "Load", args ("LayoutXml", layout ("Gauge")));
 			assertEquals (DisableCustomControlsReason.COULDNT_LOAD_LIBRARY.ordinal (), ide.waitForMessage ("DisableCustomControls").getArgument ("Reason"));
 		}
+		try (IdeStandIn ide = TestHost.start (tmp.getRoot (), true, Map.of ("__XA_TEST_FAIL_CUSTOM_CONTROLS", "initgenericerror"))) {
+			String session = openSession (ide, TestHost.XASDK.getPath ());
+			ide.send (session, "Load", args ("LayoutXml", layout ("Gauge")));
+			TestHost.initialize (ide, session, project, TestHost.parameters ("renderingSdkVersion", 19));
+			String log = (String) ide.send (session, "Load", args ("LayoutXml", layout ("Gauge"))).getArgument ("Log");
+			assertFalse (log, log.contains ("Setting id"));
+		}
 		IdeStandIn ide = TestHost.start (tmp.getRoot (), true, Map.of ("__XA_TEST_CRASH_CUSTOM_CONTROLS", "init"));
 		String session = openSession (ide, TestHost.XASDK.getPath ());
 		ide.post (session, "Load", args ("LayoutXml", layout ("Gauge")));

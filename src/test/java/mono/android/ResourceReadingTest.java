@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import com.android.ide.common.rendering.api.ArrayResourceValue;
 import com.android.ide.common.rendering.api.AttrResourceValue;
 import com.android.ide.common.rendering.api.ResourceValue;
+import com.android.ide.common.rendering.api.SampleDataResourceValue;
 import com.android.ide.common.rendering.api.StyleResourceValue;
 import com.android.ide.common.resources.ResourceValueMap;
 import com.android.resources.ResourceType;
 
 import idestandin.ResourceSerializer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -84,5 +87,35 @@ public class ResourceReadingTest {
 		assertNull (resources.get (ResourceType.STRING).get ("TITLE"));
 		assertNull (((AttrResourceValue) resources.get (ResourceType.ATTR).get ("mode")).getAttributeValues ());
 		assertEquals ("#FF123456", resources.get (ResourceType.COLOR).get ("last").getValue ());
+	}
+
+	@Test
+	public void utf16StringsAndUnsignedCompactIntegersAreReadAsWritten () throws Exception {
+		byte[] stream = { (byte) 0xAA, 7,
+				kind ("StringUtf16"), 2, 0, 0, 0, 'H', 0, 'i', 0, kind ("StringRef_1Byte"), 0,
+				kind ("UInt32_1Byte"), (byte) 200, kind ("UInt32_2Bytes"), (byte) 0xFF, (byte) 0xFF, kind ("UInt8"), (byte) 200,
+				kind ("Int32_1Byte"), (byte) 0xFF, kind ("Int32_3") };
+		ObjectReader reader = ObjectReader.fromInputStream (new ByteArrayInputStream (stream));
+		assertEquals ("Hi", reader.readValue ());
+		assertEquals ("Hi", reader.readString ());
+		assertEquals (200, reader.readValue ());
+		assertEquals (65535, reader.readValue ());
+		assertEquals (200, reader.readValue ());
+		assertEquals (-1, reader.readValue ());
+		assertEquals (3, reader.readValue ());
+	}
+
+	static byte kind (String name) {
+		return ObjectReader.EncodingKind.valueOf (name).tokenValue ();
+	}
+
+	@Test
+	public void jsonAndCsvSampleDataResourcesAreParsed () throws Exception {
+		SerializedResourceRepository repository = new SerializedResourceRepository (false);
+		repository.addSampleDataFromResourceName ("tools", "sampleData/people.json");
+		repository.addSampleDataFromResourceName ("tools", "sampleData/people.csv");
+		ResourceValueMap sampleData = repository.getResourceMap ().get (ResourceType.SAMPLE_DATA);
+		assertEquals (List.of ("Ann", "Bob"), ((SampleDataResourceValue) sampleData.get ("tools:people.json/people/name")).getValueAsLines ());
+		assertEquals (List.of ("Oslo", "Rome"), ((SampleDataResourceValue) sampleData.get ("tools:people.csv/city")).getValueAsLines ());
 	}
 }
