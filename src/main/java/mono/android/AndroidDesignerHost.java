@@ -123,9 +123,8 @@ public class AndroidDesignerHost extends MessageListener {
 		// Whichever target is chosen, layoutlib, fonts and properties always come from the
 		// embedded target.
 		if (sdkTarget != null) {
-			// 10: layoutlib path, 12: fonts path
-			String layoutLibPath = embeddedTarget.getPath (10);
-			String fontsPath = embeddedTarget.getPath (12);
+			String layoutLibPath = embeddedTarget.getPath (IAndroidTarget.LAYOUT_LIB);
+			String fontsPath = embeddedTarget.getPath (IAndroidTarget.FONTS);
 			Map<String, String> properties = embeddedTarget.getProperties ();
 			
 			AndroidTarget ourTarget = new AndroidTarget (sdkTarget, layoutLibPath, fontsPath, properties);

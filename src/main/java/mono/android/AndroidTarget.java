@@ -45,15 +45,14 @@ public class AndroidTarget {
 	 * target's own values.
 	 */
 	private void loadLayoutLibrary () {
-		// 10: layoutlib path, 12: fonts path, 8: attrs.xml path
 		if (layoutLibPath == null)
-			 layoutLibPath = target.getPath (10);
+			 layoutLibPath = target.getPath (IAndroidTarget.LAYOUT_LIB);
 
 		if (fontsPath == null)
-			fontsPath = target.getPath (12);
+			fontsPath = target.getPath (IAndroidTarget.FONTS);
 
 		if (enumValueMap == null) {
-			String attrsPath = target.getPath (8);
+			String attrsPath = target.getPath (IAndroidTarget.ATTRIBUTES);
 			enumValueMap = parseAttributeValues (attrsPath);
 		}
 		

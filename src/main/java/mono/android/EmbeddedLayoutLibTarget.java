@@ -68,19 +68,19 @@ public class EmbeddedLayoutLibTarget implements IAndroidTarget {
 		// Each known id maps to a fixed file or folder under the base directory. Any other id
 		// returns the base directory itself.
 		switch (pathId) {
-			case 1:
+			case ANDROID_JAR:
 				return Paths.get (getLocation (), "android.jar").toString ();
-			case 7:
+			case DATA:
 				return Paths.get (getLocation (), SdkConstants.OS_PLATFORM_DATA_FOLDER).toString ();
-			case 8:
+			case ATTRIBUTES:
 				return Paths.get (getLocation (), SdkConstants.OS_PLATFORM_ATTRS_XML).toString ();
-			case 9:
+			case MANIFEST_ATTRIBUTES:
 				return Paths.get (getLocation (), SdkConstants.OS_PLATFORM_ATTRS_MANIFEST_XML).toString ();
-			case 10:
+			case LAYOUT_LIB:
 				return Paths.get (getLocation (), "layoutlib.jar").toString ();
-			case 11:
+			case RESOURCES:
 				return Paths.get (getLocation (), SdkConstants.OS_PLATFORM_RESOURCES_FOLDER).toString ();
-			case 12:
+			case FONTS:
 				return Paths.get (getLocation (), SdkConstants.OS_PLATFORM_FONTS_FOLDER).toString ();
 			default:
 				return getLocation ();
@@ -121,8 +121,8 @@ public class EmbeddedLayoutLibTarget implements IAndroidTarget {
 
 	@Override
 	public List<String> getBootClasspath () {
-		// The boot classpath is only the android.jar from path id 1.
-		return ImmutableList.of (this.getPath (1));
+		// The boot classpath is only the android.jar.
+		return ImmutableList.of (this.getPath (ANDROID_JAR));
 	}
 
 	public boolean hasRenderingLibrary () {
