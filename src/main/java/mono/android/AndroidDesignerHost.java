@@ -281,9 +281,9 @@ public class AndroidDesignerHost extends MessageListener {
 		return i == null ? 0 : i;
 	}
 
-	String loadProject (String ResourcesDir, String AndroidDir, String AssembliesDir, String Name, String AppName, String[] ExtraJars) {
+	String loadProject (String ResourcesDir, String AndroidDir, String AssembliesDir, String Name, String AppIcon, String[] ExtraJars) {
 		String id = NewId ("Project");
-		new Project (id, ResourcesDir, AndroidDir, AssembliesDir, Name, AppName, ExtraJars);
+		new Project (id, ResourcesDir, AndroidDir, AssembliesDir, Name, AppIcon, ExtraJars);
 		return id;
 	}
 	
@@ -309,12 +309,11 @@ public class AndroidDesignerHost extends MessageListener {
 			String AndroidDir = (String)message.getArgument ("AndroidDir");
 			String AssembliesDir = (String)message.getArgument ("AssembliesDir");
 			String Name = (String)message.getArgument ("Name");
-			// The AppName parameter is filled from the "Icon" argument.
-			String AppName = (String)message.getArgument ("Icon");
+			String AppIcon = (String)message.getArgument ("Icon");
 			Object[] Jars = (Object[])message.getArgument ("ExtraJars");
 			// ExtraJars must be present and hold only strings for the copy into String[] to
 			// succeed.
-			String id = loadProject (ResourcesDir, AndroidDir, AssembliesDir, Name, AppName, Arrays.copyOf (Jars, Jars.length, String[].class));
+			String id = loadProject (ResourcesDir, AndroidDir, AssembliesDir, Name, AppIcon, Arrays.copyOf (Jars, Jars.length, String[].class));
 			BinaryMessage rv = message.createResponse ();
 			rv.addArgument ("ProjectId", id);
 			return rv;

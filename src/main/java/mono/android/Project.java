@@ -43,8 +43,7 @@ public class Project extends MessageListener {
 	String packageName;
 
 	/**
-	 * The IDE sends the app's icon in place of its name (see AndroidDesignerHost.loadProject), so
-	 * the label is the project's Name.
+	 * The app's label is the project's name.
 	 */
 	public Project (String id, String resourcesDir, String androidDir, String assembliesDir, String name, String appIcon, String[] extraJars) {
 		super (true);
