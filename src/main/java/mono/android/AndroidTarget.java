@@ -60,9 +60,8 @@ public class AndroidTarget {
 			properties = target.getProperties ();
 		}
 				
-		MyLayoutLog ll = new MyLayoutLog ();
 		layoutLib = LayoutLibrary.load (layoutLibPath, new MyLogger (), "MonoDevelop");
-		layoutLib.init (properties, new File (fontsPath), enumValueMap, ll);
+		layoutLib.init (properties, new File (fontsPath), enumValueMap, new MyLayoutLog ());
 	}
 	
 	/***

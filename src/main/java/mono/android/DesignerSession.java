@@ -258,7 +258,7 @@ public class DesignerSession extends MessageListener {
 		// The new provider is created before the old one is disposed, so the field is never left
 		// holding a disposed provider.
 		IImageProvider oldFactory = imageProviderFactory;
-		imageProviderFactory = (IImageProvider)AndroidDesignerHost.getImageFactory ().getImageProvider (screenWidth, screenHeight);
+		imageProviderFactory = AndroidDesignerHost.getImageFactory ().getImageProvider (screenWidth, screenHeight);
 		if (oldFactory != null)
 			oldFactory.dispose ();
 
@@ -530,7 +530,7 @@ public class DesignerSession extends MessageListener {
 
         MyLayoutLog logger = new MyLayoutLog();
 		
-		IImageProvider previewImageFactory = (IImageProvider)AndroidDesignerHost.getImageFactory ().getImageProvider (width, height);
+		IImageProvider previewImageFactory = AndroidDesignerHost.getImageFactory ().getImageProvider (width, height);
 
 		try {
 
@@ -664,7 +664,7 @@ public class DesignerSession extends MessageListener {
         if (drawable == null)
             return null;
 
-        IImageProvider previewImageFactory = (IImageProvider)AndroidDesignerHost.getImageFactory ().getImageProvider (width, height);
+        IImageProvider previewImageFactory = AndroidDesignerHost.getImageFactory ().getImageProvider (width, height);
 
         try {
             MyLayoutLog logger = new MyLayoutLog();

@@ -38,8 +38,7 @@ public class LibraryClassLoader extends URLClassLoader {
     public static LibraryClassLoader create(Project project, DesignerSession session, boolean onlyLocalPaths) {
         // the class paths are shadow-copied into a temporary directory
         var shadowCopyDir = createShadowCopyDirectory();
-        Collection<URL> classPaths;
-        classPaths = getClassesUrls(project, onlyLocalPaths, shadowCopyDir);
+        Collection<URL> classPaths = getClassesUrls(project, onlyLocalPaths, shadowCopyDir);
 
         URL[] urls = classPaths.toArray(new URL[0]);
 

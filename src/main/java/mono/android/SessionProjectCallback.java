@@ -459,9 +459,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 		}
 
 		consturctor.setAccessible (true);
-		Object o = consturctor.newInstance (contructorArguments);
-
-		return o;  
+		return consturctor.newInstance (contructorArguments);
     }
 
     @Override
@@ -615,8 +613,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
         try {
             Class<?> mpmClass = classLoader.loadClass ("mono.MonoPackageManager");
             Method mpm_GetAssemblies = mpmClass.getMethod ("getAssemblies");
-            Object result = mpm_GetAssemblies.invoke (null);
-            assemblies = (String[]) result;
+            assemblies = (String[]) mpm_GetAssemblies.invoke (null);
         } catch (Throwable e) {
             logWarning ("Couldn't get assembly list for Xamarin.Android support. Disabling.");
             logError (e);
@@ -657,8 +654,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
         try {
             Class<?> mpmClass = classLoader.loadClass ("mono.MonoPackageManager");
             Method mpm_GetAssemblies = mpmClass.getMethod ("getAssemblies");
-            Object result = mpm_GetAssemblies.invoke (null);
-            String[] assemblies = (String[]) result;
+            String[] assemblies = (String[]) mpm_GetAssemblies.invoke (null);
             return Runtime.createNewContext (new String[0], assemblies, classLoader);
         } catch (Throwable e) {
             logWarning ("Xamarin.Android alternate context creation failed.");
