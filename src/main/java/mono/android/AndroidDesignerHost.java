@@ -101,18 +101,18 @@ public class AndroidDesignerHost extends MessageListener {
 		} else if (sdk != null) {
 			ConsoleProgressIndicator logger = new ConsoleProgressIndicator ();
 			Collection<IAndroidTarget> sdkTargets = sdk.getAndroidTargetManager (logger).getTargets (logger);
-			for (IAndroidTarget sdkTarget2 : sdkTargets) {
-				if (sdkTarget2.getVersion ().getApiLevel () == apiLevel) {
-					sdkTarget = sdkTarget2;
+			for (IAndroidTarget candidate : sdkTargets) {
+				if (candidate.getVersion ().getApiLevel () == apiLevel) {
+					sdkTarget = candidate;
 					break;
 				}	
 			}
 		
 			// Feature level is tried only when no SDK target matched on API level.
 			if (sdkTarget == null) {
-				for (IAndroidTarget sdkTarget2 : sdkTargets) {
-					if (sdkTarget2.getVersion ().getFeatureLevel () == apiLevel) {
-						sdkTarget = sdkTarget2;
+				for (IAndroidTarget candidate : sdkTargets) {
+					if (candidate.getVersion ().getFeatureLevel () == apiLevel) {
+						sdkTarget = candidate;
 						break;
 					}	
 				}

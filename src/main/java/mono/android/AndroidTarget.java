@@ -94,13 +94,13 @@ public class AndroidTarget {
 							try {
 								// The value is decoded as a long and then narrowed, so unsigned
 								// hex fits an int; for example, "0xffffffff" becomes -1.
-								int longVal = (int)(long)Long.decode(value);
+								int intValue = (int)(long)Long.decode(value);
 								Map<String, Integer> attrMap = map.get (lastAttr);
 								if (attrMap == null) {
 									attrMap = Maps.newHashMap ();
 									map.put (lastAttr, attrMap);
 								}
-								attrMap.put (name, longVal);
+								attrMap.put (name, intValue);
 							} catch (NumberFormatException e) {
 								HostProcessConnection.logError ("NumberFormat");
 								HostProcessConnection.logError (e);

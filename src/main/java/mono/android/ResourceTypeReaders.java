@@ -299,10 +299,9 @@ public class ResourceTypeReaders {
      * A name with the android prefix is treated as framework even in app mode, with the prefix
      * removed. Any other name follows the global mode.
      */
-    static AttrResourceValue createAttrResourceValueFromName(String ns)
+    static AttrResourceValue createAttrResourceValueFromName(String attrName)
     {
         boolean isFramework = ResourceTypeReaders.isFramework;
-        String attrName = ns;
 
         if (attrName.startsWith(SdkConstants.ANDROID_NS_NAME_PREFIX)) {
             attrName = attrName.substring(SdkConstants.ANDROID_NS_NAME_PREFIX_LEN);

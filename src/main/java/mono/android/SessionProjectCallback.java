@@ -116,12 +116,12 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
     public void clearClassLoaders()
     {
         synchronized (monodroidLock) {
-            int clsz = classLoaders.size ();
+            int loaderCount = classLoaders.size ();
 
-            if (clsz == 0)
+            if (loaderCount == 0)
                 return;
 
-            logInfo (String.format ("Clearing out %d existing ClassLoaders\n", clsz));
+            logInfo (String.format ("Clearing out %d existing ClassLoaders\n", loaderCount));
             if (monodroidReady) {
                 int[] contextsToDestroy = Ints.toArray (Collections2.transform (Collections2.filter (classLoaders.values (),
                                               (LibraryClassLoader loader) -> loader.getContextID () != -1),
@@ -403,15 +403,15 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
     private Object instantiateClass (Class<?> clazz, Class[] constructorSignature, Object[] constructorArguments)
             throws Exception 
     {
-		Constructor consturctor = null;
-		Class[] contructorParameters = constructorSignature;
-		Object[] contructorArguments = constructorArguments;
+		Constructor constructor = null;
+		Class[] parameterTypes = constructorSignature;
+		Object[] arguments = constructorArguments;
 		
 		try {
-		    consturctor = clazz.getConstructor (contructorParameters);
+		    constructor = clazz.getConstructor (parameterTypes);
 		    
 		} catch (NoSuchMethodException e) {
-		    int numOriginalParams = contructorParameters.length;
+		    int numOriginalParams = parameterTypes.length;
 		    // With zero requested parameters there is no Context to carry over, so there is
 		    // nothing to retry. Past this point slot 1 is always copied from the request.
 		    if (numOriginalParams == 0)
@@ -426,8 +426,8 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 		        Object[] truncatedArgs = new Object [paramCount];
 		        
 		        int count = paramCount < numOriginalParams ? paramCount : numOriginalParams;
-		        System.arraycopy (contructorParameters, 0, truncatedParams, 0, count);
-		        System.arraycopy (contructorArguments, 0, truncatedArgs, 0, count);
+		        System.arraycopy (parameterTypes, 0, truncatedParams, 0, count);
+		        System.arraycopy (arguments, 0, truncatedArgs, 0, count);
 
 		        // The index is 1-based and starts after the copied slots, so only the missing
 		        // trailing positions get defaults.
@@ -443,23 +443,23 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
 		        
 		        // The working arrays are replaced, so newInstance below receives arguments that
 		        // match whichever constructor was found.
-		        contructorParameters = truncatedParams;
-		        contructorArguments = truncatedArgs;
+		        parameterTypes = truncatedParams;
+		        arguments = truncatedArgs;
 		        try {
-		            consturctor = clazz.getConstructor (contructorParameters);
-		            if (consturctor != null)
+		            constructor = clazz.getConstructor (parameterTypes);
+		            if (constructor != null)
 		                break;
 		        } catch (NoSuchMethodException exception) {
 		        }
 		    }
 		    
-		    if (consturctor == null) {
+		    if (constructor == null) {
 		        throw e;
 		    }
 		}
 
-		consturctor.setAccessible (true);
-		return consturctor.newInstance (contructorArguments);
+		constructor.setAccessible (true);
+		return constructor.newInstance (arguments);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
         if (firstDot == -1)
             return false;
 
-        String ns = name.substring (0, name.indexOf ('.'));
+        String ns = name.substring (0, firstDot);
 
         return ns.length () == MonoAndroidCustomClassNameLength && ns.startsWith ("md");
     }
@@ -516,7 +516,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
         if (lastDot == -1 || lastDot >= name.length () - 2)
             return name;
 
-        String shortName = name.substring (name.lastIndexOf ('.') + 1);
+        String shortName = name.substring (lastDot + 1);
         if (shortName.isEmpty ())
             shortName = name;
         return shortName;
