@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Process jobs of the real host, over its socket.
+ * The Process messages of the real host, over its socket.
  */
 public class HostConnectionTest {
 	@Rule

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The session's render jobs through the stand-in renderer, over the host's socket.
+ * The session's render messages through the stand-in renderer, over the host's socket.
  */
 public class RenderTest extends ProjectTestCase {
 	@SuppressWarnings ("unchecked")

@@ -25,7 +25,7 @@ import org.junit.Test;
 /**
  * Working on rendered views, and sessions at other API levels.
  */
-public class ViewJobsTest extends ProjectTestCase {
+public class ViewsAndApiLevelsTest extends ProjectTestCase {
 	/** The top-most y of a pixel of that color in the column, or -1. */
 	static int firstY (BufferedImage image, int x, int color) {
 		for (int y = 0; y < image.getHeight (); y++) {
