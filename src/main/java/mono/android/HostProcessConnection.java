@@ -50,7 +50,7 @@ public class HostProcessConnection
 		thread.start ();
 
 		BinaryMessage msg = new BinaryMessage ("Connect");
-		thread.writeMessage (1, msg);
+		thread.writeMessage (ListenerThread.KIND_MESSAGE, msg);
 		if (shouldCrashForReason ("systemicpostconnectioncrash")) {
 			HostProcessConnection.logInfo ("Requested later process crashing");
 			System.exit (1);

@@ -755,13 +755,12 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
             Iterables.addAll (menuNames, menuSplitter.split (value));
             actionBarHandler.setMenuIdNames (menuNames);
         } else if ("actionBarNavMode".equals (name) && value != null && !value.isEmpty ()) {
-            // Navigation modes: 0 = standard, 1 = list, 2 = tabs
-            int type = 0;
-            // Matching is case-insensitive, and any unrecognised value keeps mode 0.
+            int type = ActionBarCallback.NAVIGATION_MODE_STANDARD;
+            // Matching is case-insensitive, and any unrecognised value keeps the standard mode.
             if (value.equalsIgnoreCase ("tabs"))
-                type = 2;
+                type = ActionBarCallback.NAVIGATION_MODE_TABS;
             else if (value.equalsIgnoreCase ("list"))
-                type = 1;
+                type = ActionBarCallback.NAVIGATION_MODE_LIST;
 
             actionBarHandler.setNavigationMode (type);
         }
