@@ -702,7 +702,7 @@ public class DesignerSession extends MessageListener {
         }
 	}
 
-    public String getResourceValue (com.android.resources.ResourceType type, String name) {
+    public String getResourceValue (ResourceType type, String name) {
 
         Map<String, ResourceValue> typedResources = projectResourcesMap.get (type);
         if (typedResources == null) return null;

@@ -161,7 +161,7 @@ public class SessionProjectCallback extends LayoutlibCallback implements LayoutP
         }
     }
 
-    public <T> T computeInMonoDroidContext (java.util.function.Supplier<T> toCompute)
+    public <T> T computeInMonoDroidContext (Supplier<T> toCompute)
     {
         synchronized (monodroidLock) {
             if (!monodroidReady)
